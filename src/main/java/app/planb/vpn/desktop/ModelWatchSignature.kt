@@ -1,0 +1,8 @@
+package app.planb.vpn.desktop
+
+/**
+ * Returns Core.netSignature() as is, null included.
+ */
+fun watchSignature(): String? {
+    return Core.netSignature()
+}
