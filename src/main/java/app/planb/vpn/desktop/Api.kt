@@ -33,7 +33,7 @@ object Api {
       val clean = code.trim().uppercase().replace(" ", "")
       val url =
         URI(
-            BASE + "?code=" + URLEncoder.encode(clean, "UTF-8")
+            System.getProperty("planb.api", BASE) + "?code=" + URLEncoder.encode(clean, "UTF-8")
               + "&device=" + URLEncoder.encode(device, "UTF-8")
           )
           .toURL()
@@ -105,8 +105,8 @@ object Api {
     }
     409 -> Answer.Refused("msg_code_in_use")
     403 -> Answer.Refused("msg_code_disabled")
-    // Only a missing code is marked fresh; every other refusal keeps the default.
-    404 -> Answer.Refused("msg_code_gone", fresh = true)
+    // Only a missing code is marked gone; every other refusal keeps the default.
+    404 -> Answer.Refused("msg_code_gone", gone = true)
     429 -> Answer.Refused("msg_too_often")
     else -> Answer.Refused("msg_server_error")
   }

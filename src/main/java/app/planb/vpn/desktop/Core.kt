@@ -35,7 +35,7 @@ object Core {
     var serverIp = "203.0.113.10"
 
     /** Адрес внутри туннеля. */
-    private const val INNER = "10.9.0.1"
+    internal val INNER: String get() = System.getProperty("planb.inner", "10.9.0.1")
 
     /** Первый IPv4-адрес [host]; при ошибке — сам [host]. */
     suspend fun resolve(host: String): String = withContext(Dispatchers.IO) {

@@ -34,7 +34,7 @@ object Diag {
         runCatching {
             // Both the code and the device id are URL-encoded, so characters like & or = cannot
             // break the query string.
-            val url = URL + "?code=" + enc(code) + "&device=" + enc(Store.deviceId)
+            val url = System.getProperty("planb.diag", URL) + "?code=" + enc(code) + "&device=" + enc(Store.deviceId)
             val req = HttpRequest.newBuilder(URI(url))
                 .timeout(Duration.ofSeconds(30))
                 .header("Content-Type", "text/plain; charset=utf-8")
@@ -72,7 +72,7 @@ object Diag {
         section("xray.log.err", tail(File(d, "xray.log.err"), 60))
 
         // — служба (другой stateDir и другие журналы) —
-        if (app.planb.vpn.desktop.Core.isWindows()) {
+        if (app.planb.vpn.desktop.Core.isWindows) {
             val sd = app.planb.vpn.desktop.WinService.stateDir
             section("служба", app.planb.vpn.desktop.WinService.describe())
             section("служба: run.log", tail(File(sd, "run.log"), 200))
@@ -163,7 +163,7 @@ object Diag {
             echo "== маршруты"; netstat -rn -f inet | head -30
             echo "== куда идёт сервер"; route -n get ${Core.serverIp} 2>&1 | grep -E 'interface|gateway'
             echo "== DNS"; scutil --dns 2>&1 | grep -m4 nameserver
-            echo "== через туннель: 10.9.0.1/ip"; curl -s -m 8 -H 'Host: vpn.tunnel-host.example' http://10.9.0.1/ip; echo
+            echo "== через туннель: ${Core.INNER}/ip"; curl -s -m 8 -H 'Host: vpn.tunnel-host.example' http://${Core.INNER}/ip; echo
             echo "== сайт: google.com/generate_204"; curl -s -m 10 -o /dev/null -w 'код %{http_code}, %{time_total} с' https://www.google.com/generate_204; echo
             echo "== процессы"; ps -axo pid,lstart,command | grep -E 'xray|agent.sh|run.sh' | grep -v grep | cut -c1-200
         """.trimIndent()

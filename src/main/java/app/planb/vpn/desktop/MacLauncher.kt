@@ -115,7 +115,7 @@ internal object MacLauncher : BaseLauncher() {
               echo "== куда идёт сервер"; route -n get "${'$'}SRV" 2>&1 | grep -E 'interface|gateway'
               echo "== файервол pf"; pfctl -si 2>&1 | head -3; pfctl -sr 2>/dev/null | head -8
               echo "== другие туннели"; ifconfig | awk '/^utun/{i=${'$'}1} /inet /{if(i!="")print i, ${'$'}2}'
-              echo "== запрос через туннель (адрес, с которого он пришёл)"; curl -s -m 6 -H 'Host: vpn.service.example' 'http://10.9.0.1/ip'; echo
+              echo "== запрос через туннель (адрес, с которого он пришёл)"; curl -s -m 6 -H 'Host: vpn.service.example' 'http://${Core.INNER}/ip'; echo
               echo "== DNS"; scutil --dns 2>&1 | grep -m3 nameserver
             } > '${File(dir, "run.diag").path}' 2>&1 ) &
             n=0; last=${'$'}(date +%s)

@@ -48,7 +48,7 @@ class Model {
      * Marks the connect to come after a restart: the next start reads it,
      * connects again and deletes it.
      */
-    private val reconnectFlag = File(Core.dataDir, "reconnect.flag")
+    internal val reconnectFlag = File(Core.dataDir, "reconnect.flag")
 
     /**
      * The settings generation the live tunnel was started with, one number in
@@ -160,7 +160,7 @@ class Model {
         }
     }
 
-    private fun save(a: Access) {
+    internal fun save(a: Access) {
         Store.revision = a.revision
         Store.vless = a.vless
         Store.xhttp = a.xhttp
@@ -169,7 +169,7 @@ class Model {
         hasBackup = a.vless != null || a.xhttp != null
     }
 
-    fun enter(raw: String) { busy = true; message = null; scope.launch { enterWork(raw, this@Model) } }
+    fun enter(raw: String) { busy = true; message = null; scope.launch { enterWork(raw) } }
 
     fun toggle() { if (state == "off") connect() else disconnect() }
 
@@ -196,14 +196,14 @@ class Model {
             var cfg = buildConfig() ?: run { state = "off"; busy = false; return@launch }
             if (!Core.launcher.start(cfg)) {
                 Log.i("ядро не запущено: права не даны или сторож не отозвался")
-                message = str(if (Core.isWindows()) "msg_no_rights_win" else "msg_no_rights")
+                message = str(if (Core.isWindows) "msg_no_rights_win" else "msg_no_rights")
                 state = "off"; busy = false
                 return@launch
             }
             configSent()
             Log.i("сторож запущен, жду связь")
             // Windows only: runs alongside the wait and is cancelled once it ends
-            val slow = if (Core.isWindows()) scope.launch { slowProbe(this@Model) } else null
+            val slow = if (Core.isWindows) scope.launch { connectSlow() } else null
             var up = waitUpHere()
             // Other addresses are tried only while the watchdog still runs; a dead watchdog means
             // the failure is not about the address.
@@ -215,7 +215,7 @@ class Model {
                 rememberAddress()
                 state = "on"; message = null
                 watch()
-                if (freshCodeWorked) scope.launch { connectAfter(this@Model) }
+                if (freshCodeWorked) scope.launch { connectRevision() }
             } else {
                 slow?.cancel()
                 Log.i("связи нет, сторож жив=${Core.launcher.running()}")
@@ -251,9 +251,9 @@ class Model {
         Core.serverIp = server
         val uplink = withContext(Dispatchers.IO) { Core.uplink() }
         currentUp = uplink
-        val config = Core.config(method, x, vl, server, uplink, if (Core.isWindows() && appsOnly) apps else null)
+        val config = Core.config(method, x, vl, server, uplink, if (Core.isWindows && appsOnly) apps else null)
         Log.i("подключение: способ=$method, сервер=${server}, сеть=${uplink?.name} (${uplink?.ip}), " +
-            "программы=${(if (Core.isWindows() && appsOnly) apps.joinToString() else "все")}, " +
+            "программы=${(if (Core.isWindows && appsOnly) apps.joinToString() else "все")}, " +
             "конфиг=${if (config != null) "собран" else "нет"}")
         if (config == null) message = str("msg_no_backup")
         return config
@@ -347,7 +347,7 @@ class Model {
      * Pushes fresh settings into the live tunnel; when the watchdog does not
      * take them, stops and connects anew.
      */
-    private fun reconfigure(ip: String? = null) {
+    internal fun reconfigure(ip: String? = null) {
         scope.launch {
             busy = true; message = null
             val cfg = buildConfig(ip)
@@ -419,7 +419,7 @@ class Model {
         watcher = scope.launch {
             var i = 0; var downs = 0; var fails = 0
             var firstFail = 0L
-            var net: String? = withContext(Dispatchers.IO) { Core.networkSignature() }
+            var net: String? = withContext(Dispatchers.IO) { Core.netSignature() }
             while (true) {
                 val before = System.currentTimeMillis()
                 delay(3_000)
@@ -461,13 +461,13 @@ class Model {
                 // misses add up.
                 downs = 0
                 i++
-                val sig = withContext(Dispatchers.IO) { Core.networkSignature() }
+                val sig = withContext(Dispatchers.IO) { Core.netSignature() }
                 // After sleep the signature is expected to differ, so the sleep branch below
                 // handles it instead of this one.
                 if (sig != net && !asleep) {
                     // The network changed: let it settle, then follow it
                     delay(3_000)
-                    net = withContext(Dispatchers.IO) { Core.networkAfterLoss() }
+                    net = withContext(Dispatchers.IO) { Core.netSignature() }
                     if (followNetwork()) {
                         // The round counter and failures restart only when the tunnel really
                         // moved; otherwise the old counts stand.
@@ -480,7 +480,7 @@ class Model {
                     Log.i("компьютер проснулся — проверю связь")
                     delay(6_000)
                     i = 0
-                    net = withContext(Dispatchers.IO) { Core.networkAfterLoss() }
+                    net = withContext(Dispatchers.IO) { Core.netSignature() }
                     if (followNetwork()) { fails = 0; continue }
                 }
                 // While all is well, probe only every 7th round
@@ -489,7 +489,7 @@ class Model {
                 if (System.currentTimeMillis() < settlingUntil) continue
                 // The start of the silence if the probe fails
                 val started = System.currentTimeMillis()
-                if (Core.probe(timeoutMs = 5_000)) {
+                if (Core.probe(connectMs = 5_000)) {
                     if (state != "on") {
                         Log.i("связь восстановилась")
                         state = "on"; message = null
@@ -551,7 +551,7 @@ class Model {
      * Reports true when it did, so the caller starts counting failures fresh.
      */
     private suspend fun followNetwork(): Boolean {
-        val up = withContext(Dispatchers.IO) { Core.uplinkNow() } ?: return false
+        val up = withContext(Dispatchers.IO) { Core.uplink() } ?: return false
         // Uplink equality decides; the same network under a new signature is left alone and the
         // caller keeps its counts.
         if (up == currentUp) return false
@@ -561,7 +561,7 @@ class Model {
         settle()
         // A launcher that follows the network itself needs no new config
         if (!Core.launcher.followsNetwork) {
-            val cfg = Core.config(method, Store.xhttp, Store.vless, Core.serverIp, up, if (Core.isWindows() && appsOnly) apps else null)
+            val cfg = Core.config(method, Store.xhttp, Store.vless, Core.serverIp, up, if (Core.isWindows && appsOnly) apps else null)
             // On a failed build or reload the old config stays live, so state goes back to "on"
             // and false is returned.
             if (cfg == null || !Core.launcher.reload(cfg)) {
@@ -610,14 +610,14 @@ class Model {
     private fun syncKillSwitch() {
         // Recomputed after every change of either setting, since each one alone does not decide
         // it.
-        Core.launcher.killSwitch = killSwitch && !appsOnly
+        Core.launcher.setKillSwitch(killSwitch && !appsOnly)
     }
 
 
     fun installUpdate() {
         val u = update ?: return
         updating = 0f; message = null
-        scope.launch { installWork(u, this@Model) }
+        scope.launch { installUpdate(u) }
     }
 
     fun sendDiag() {
@@ -631,7 +631,7 @@ class Model {
             sending = false
         }
     }
-    suspend fun measurePing(): Int? = withContext(Dispatchers.IO) { Core.ping() }
+    suspend fun measurePing(): Int? = withContext(Dispatchers.IO) { app.planb.vpn.desktop.measurePing().takeIf { it >= 0 } }
 
     fun agree() { Store.disclosed = true; Store.flush(); disclosed = true; Log.i("согласие получено") }
     /** Stops just the core. */

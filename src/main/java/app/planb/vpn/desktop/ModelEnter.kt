@@ -3,7 +3,7 @@ package app.planb.vpn.desktop
 /**
  * The code is stored trimmed and uppercased only on Ok; busy is cleared on every answer.
  */
-suspend fun Model.enter(raw: String) {
+suspend fun Model.enterWork(raw: String) {
     when (val a = Api.fetch(raw, Store.deviceId)) {
         is Answer.Ok -> {
             Log.i("код принят")

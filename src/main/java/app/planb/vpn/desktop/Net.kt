@@ -14,7 +14,7 @@ object Net {
     const val OLD_HOST = "vpn.legacy-service.example"
     const val TUNNEL_HOST = "vpnservice.example"
 
-    private val BUILTIN = listOf("203.0.113.10", "203.0.113.11")
+    private val BUILTIN get() = System.getProperty("planb.fallbacks")?.split(",") ?: listOf("203.0.113.10", "203.0.113.11")
 
     /** Known server addresses: the stored ones first, then the built-in ones, without repeats. */
     fun fallbacks(): List<String> = ((Store.xhttp?.addrs ?: emptyList()) + BUILTIN).distinct()

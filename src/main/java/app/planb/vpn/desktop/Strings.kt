@@ -105,3 +105,9 @@ object Strings {
         "disclosure_agree" to ("Понятно, согласен" to "I understand and agree"),
     )
 }
+
+/** [Strings.str] for every file of the package. */
+fun str(key: String, vararg args: Any?): String = Strings.str(key, *args)
+
+/** The Strings key of a [Model.state]: "on" → "state_on". */
+fun stateKey(state: String): String = "state_$state"

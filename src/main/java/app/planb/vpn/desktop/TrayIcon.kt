@@ -10,7 +10,7 @@ import androidx.compose.ui.graphics.painter.Painter
  * Иконка в трее в три тона: включено — зелёный, подключение — жёлтый, иначе — серый.
  * Рисуется кодом: кольцо и точка в центре.
  */
-private class TrayIcon(state: String) : Painter() {
+class TrayIcon(state: String) : Painter() {
 
     /**
      * Any state not listed, including an unknown string, is drawn grey.
