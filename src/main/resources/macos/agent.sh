@@ -82,10 +82,10 @@ stop_core() {
 }
 
 # Kill switch: while started and wanted, pf lets out only the tunnel, the servers and the local
-# network.
+# network. The rules name the servers, so they are loaded anew when a reload brings other ones.
 ks_apply() {
   if [ "$RUNNING" = 1 ] && [ -f "$KS" ]; then
-    [ "$KSON" = 1 ] && return
+    [ "$KSON" = 1 ] && [ "$KSFOR" = "$SRVS" ] && return
     {
       echo "pass out quick on lo0 all"
       echo "pass out quick on $TUN all"
@@ -95,8 +95,8 @@ ks_apply() {
       echo "block drop out quick inet all"
       echo "block drop out quick inet6 to 2000::/3"
     } | pfctl -a "$ANCHOR" -f - >/dev/null 2>&1
-    PFTOKEN=$(pfctl -E 2>&1 | awk '/Token/{print $NF}')
-    KSON=1; say "kill-switch включён"
+    [ "$KSON" = 1 ] || PFTOKEN=$(pfctl -E 2>&1 | awk '/Token/{print $NF}')
+    KSON=1; KSFOR=$SRVS; say "kill-switch включён, серверы: $(echo $SRVS)"
   elif [ "$KSON" = 1 ]; then
     pfctl -a "$ANCHOR" -F all >/dev/null 2>&1
     [ -n "$PFTOKEN" ] && pfctl -X "$PFTOKEN" >/dev/null 2>&1

@@ -6,7 +6,8 @@
 #   state\state.json    {state: starting|up|down|error, runId, agent, note}
 #   state\heartbeat     touched every second
 # Per start it does what run.ps1 of WinLauncher does per connection: the pinned server routes, the
-# adapter's address, the two /1 routes, DNS, and the kill-switch firewall group.
+# adapter's address, the two /1 routes, DNS, the routes for RDP peers and the kill-switch firewall
+# group.
 $ProgressPreference = 'SilentlyContinue'
 $base = Join-Path $env:ProgramData 'Plan B VPN'
 $svc = Join-Path $env:ProgramFiles 'Plan B VPN Service'
@@ -17,7 +18,9 @@ $xray = Join-Path $svc 'xray.exe'; $log = Join-Path $stateDir 'xray.log'
 $runlog = Join-Path $stateDir 'run.log'; $beat = Join-Path $stateDir 'heartbeat'
 $agent = [int]("" + (Get-Content (Join-Path $svc 'agent.version') -ErrorAction SilentlyContinue)).Trim([char]0xFEFF, ' ')
 if (-not $agent) { $agent = 1 }
-$tun = 'Plan B VPN'; $ksGroup = 'Plan B VPN kill-switch'
+$tun = 'Plan B VPN'; $ksGroup = 'Plan B VPN kill-switch'; $guidFile = Join-Path $stateDir 'tun.guid'
+$rdpPort = (Get-ItemProperty 'HKLM:\SYSTEM\CurrentControlSet\Control\Terminal Server\WinStations\RDP-Tcp' -ErrorAction SilentlyContinue).PortNumber
+if (-not $rdpPort) { $rdpPort = 3389 }
 New-Item -ItemType Directory -Force -Path $ipc, $stateDir | Out-Null
 
 function Say($t) { Add-Content -Path $runlog -Value ((Get-Date -Format 'HH:mm:ss') + ' ' + $t) -Encoding UTF8 -ErrorAction SilentlyContinue }
@@ -32,7 +35,8 @@ function Report($s, $note = '') {
 function Request { try { Get-Content $req -Raw -ErrorAction Stop | ConvertFrom-Json } catch { $null } }
 
 # The ordinary network towards the first server: the address Windows would answer from, its
-# interface and gateway.
+# interface and gateway. Without the server's route, while the tunnel's /1 routes stand, that
+# address is the tunnel's own: then the default route off the tunnel with the lowest metric.
 function Uplink {
   $first = @($script:servers)[0]; if (-not $first) { return $null }
   $src = $null
@@ -46,7 +50,15 @@ function Uplink {
     if (-not $gw -or -not $v4) { return $null }
     return [pscustomobject]@{ Name = $ni.Name; Index = $v4.Index; Gateway = "$($gw.Address)" }
   }
+  $d = Get-NetRoute -DestinationPrefix '0.0.0.0/0' -ErrorAction SilentlyContinue | Where-Object { $_.InterfaceAlias -ne $tun } |
+    Sort-Object { $_.RouteMetric + (Get-NetIPInterface -InterfaceIndex $_.ifIndex -AddressFamily IPv4).InterfaceMetric } | Select-Object -First 1
+  if ($d) { return [pscustomobject]@{ Name = $d.InterfaceAlias; Index = $d.ifIndex; Gateway = $d.NextHop } }
   return $null
+}
+# A /32 route to $ip through the ordinary network.
+function Pin-Host($ip) {
+  route.exe DELETE $ip | Out-Null
+  route.exe ADD $ip MASK 255.255.255.255 $script:up.Gateway METRIC 1 IF $script:up.Index | Out-Null
 }
 # /32 routes to the servers through the ordinary network, so that Xray's own connections to them
 # do not enter its tunnel; set before Xray starts.
@@ -54,7 +66,7 @@ function Pin {
   foreach ($s in $script:servers) { route.exe DELETE $s | Out-Null }
   $script:up = Uplink
   if (-not $script:up) { Say 'обычной сети до сервера не нашлось'; return }
-  foreach ($s in $script:servers) { route.exe ADD $s MASK 255.255.255.255 $script:up.Gateway METRIC 1 IF $script:up.Index | Out-Null }
+  foreach ($s in $script:servers) { Pin-Host $s }
   Say ('сеть: ' + $script:up.Name + ', шлюз ' + $script:up.Gateway + ', серверы: ' + ($script:servers -join ', '))
 }
 function Unpin { foreach ($s in $script:servers) { route.exe DELETE $s | Out-Null } }
@@ -77,26 +89,86 @@ function Read-Servers {
 
 function TunNi { [Net.NetworkInformation.NetworkInterface]::GetAllNetworkInterfaces() | Where-Object { $_.Name -eq $tun } | Select-Object -First 1 }
 
-# Xray and its adapter: the address, the two /1 routes and DNS. The adapter comes anew with every
-# start of Xray. $true when all of it stood.
-function Start-Core {
+# A leftover adapter of the tunnel's name (Xray ended by force before Wintun removed it) keeps a
+# new one from coming ("file already exists", problem code 0x1F): it goes before Xray starts. The
+# quick way by the adapter's id in the registry (Xray derives it from the name; learnt from the live
+# adapter), the full way through the adapter and PnP lists, hidden and broken ones too.
+function Remove-OldQuick {
+  $g = Get-Content $guidFile -ErrorAction SilentlyContinue
+  if (-not $g) { $g = '{CAD6C169-EA44-1E1E-5172-F44C8358BE93}' }
+  if (Test-Path "HKLM:\SYSTEM\CurrentControlSet\Enum\SWD\WINTUN\$g") {
+    pnputil /remove-device "SWD\WINTUN\$g" | Out-Null
+    Say ('удалён старый адаптер SWD\WINTUN\' + $g)
+  }
+}
+function Remove-OldAdapters {
+  Beat
+  $ids = @()
+  $ids += Get-NetAdapter -IncludeHidden -ErrorAction SilentlyContinue | Where-Object { $_.Name -like ($tun + '*') } | ForEach-Object { $_.PnPDeviceID }
+  $ids += Get-PnpDevice -Class Net -ErrorAction SilentlyContinue | Where-Object { $_.FriendlyName -like ($tun + '*') } | ForEach-Object { $_.InstanceId }
+  # Adapters that Xray left behind go by their description; only inactive ones, since an active
+  # one may be another program's.
+  $ids += Get-PnpDevice -Class Net -ErrorAction SilentlyContinue | Where-Object { $_.FriendlyName -like 'Xray Tunnel*' -and $_.Status -ne 'OK' } | ForEach-Object { $_.InstanceId }
+  foreach ($id in ($ids | Where-Object { $_ } | Select-Object -Unique)) {
+    pnputil /remove-device "$id" | Out-Null
+    Say ('удалён старый адаптер ' + $id); Beat
+  }
+  Beat
+}
+# Wintun gave up: what it writes when Windows did not bring the adapter up within 15 s.
+function Wintun-Failed {
+  (Test-Path "$log.err") -and (Select-String -Path "$log.err" -Pattern 'Timed out waiting for device query|Failed to setup adapter|Error creating interface' -Quiet)
+}
+# One try: Xray and its adapter, the address, the two /1 routes and DNS; the adapter comes anew with
+# every start of Xray. $Patience: how many 250 ms steps to wait for the adapter to appear at all.
+# $true when the address and both routes stood.
+function Start-CoreOnce([int]$Patience = 120) {
+  if ($Patience -le 20) { Remove-OldQuick } else { Remove-OldAdapters }
+  $t0 = Get-Date
   $script:p = Start-Process -FilePath $xray -ArgumentList "run -c `"$conf`"" -NoNewWindow -PassThru -RedirectStandardOutput $log -RedirectStandardError "$log.err"
   Say ('xray запущен, pid ' + $script:p.Id)
-  $t0 = Get-Date; $ad = $null
+  $ad = $null
   while (((Get-Date) - $t0).TotalSeconds -lt 30) {
     $ad = TunNi
     if ($ad -and "$($ad.OperationalStatus)" -eq 'Up') { break }
-    if ($script:p.HasExited) { break }
-    Start-Sleep -Milliseconds 200; Beat
+    if ($script:p.HasExited -or (Wintun-Failed)) { break }
+    if (-not $ad -and ((Get-Date) - $t0).TotalMilliseconds -ge $Patience * 250) { break }
+    Start-Sleep -Milliseconds 100; Beat
   }
-  if (-not $ad -or $script:p.HasExited) { Say ('адаптер не готов, xray завершён: ' + $script:p.HasExited); return $false }
+  if (-not $ad -or $script:p.HasExited -or (Wintun-Failed)) {
+    if (-not $script:p.HasExited) { Stop-Process -Id $script:p.Id -Force -ErrorAction SilentlyContinue; $script:p.WaitForExit(3000) | Out-Null }
+    Say ('адаптер не готов за ' + [int]((Get-Date) - $t0).TotalMilliseconds + ' мс, xray завершён: ' + $script:p.HasExited + ', Wintun сдался: ' + (Wintun-Failed))
+    return $false
+  }
+  Set-Content $guidFile $ad.Id -ErrorAction SilentlyContinue
   netsh interface ipv4 set interface "$tun" dadtransmits=0 metric=1 | Out-Null
-  netsh interface ipv4 set address name="$tun" static 172.19.0.2 255.255.255.252 | Out-Null
-  foreach ($net in '0.0.0.0/1', '128.0.0.0/1') { netsh interface ipv4 add route $net "$tun" metric=1 store=active | Out-Null }
+  $a = $null
+  for ($k = 0; $k -lt 60; $k++) {
+    if ($k % 15 -eq 0) { netsh interface ipv4 set address name="$tun" static 172.19.0.2 255.255.255.252 | Out-Null }
+    $ni = TunNi
+    $a = if ($ni) { $ni.GetIPProperties().UnicastAddresses | Where-Object { "$($_.Address)" -eq '172.19.0.2' } | Select-Object -First 1 }
+    if ($a -and "$($a.DuplicateAddressDetectionState)" -eq 'Preferred') { break }
+    Start-Sleep -Milliseconds 100; Beat
+  }
+  $have = 0
+  for ($k = 0; $k -lt 20 -and $have -lt 2; $k++) {
+    foreach ($net in '0.0.0.0/1', '128.0.0.0/1') { netsh interface ipv4 add route $net "$tun" metric=1 store=active | Out-Null }
+    $have = @(route.exe print -4 | Where-Object { $_ -match '^\s*(0\.0\.0\.0|128\.0\.0\.0)\s+128\.0\.0\.0\s+.+?\s172\.19\.0\.2\s' }).Count
+    if ($have -lt 2) { Start-Sleep -Milliseconds 200; Beat }
+  }
   netsh interface ipv4 set dnsservers name="$tun" static 1.1.1.1 primary validate=no | Out-Null
   netsh interface ipv4 add dnsservers name="$tun" 8.8.8.8 index=2 validate=no | Out-Null
-  Say ('адаптер, маршруты и DNS за ' + [int]((Get-Date) - $t0).TotalMilliseconds + ' мс')
-  return $true
+  Say ('адрес 172.19.0.2: ' + $(if ($a) { "$($a.DuplicateAddressDetectionState)" } else { 'нет' }) + ', маршруты через туннель: ' + $have + ' из 2, всего ' + [int]((Get-Date) - $t0).TotalMilliseconds + ' мс')
+  return ($have -ge 2)
+}
+# Up to three tries, the first short: the second usually passes, the driver already warm.
+function Start-Core {
+  for ($try = 1; $try -le 3; $try++) {
+    if (Start-CoreOnce -Patience $(if ($try -eq 1) { 20 } else { 120 })) { return $true }
+    Say ('попытка ' + $try + ' не удалась')
+    Stop-Core
+  }
+  return $false
 }
 function Stop-Core {
   if ($script:p -and -not $script:p.HasExited) { Stop-Process -Id $script:p.Id -Force -ErrorAction SilentlyContinue; $script:p.WaitForExit(3000) | Out-Null }
@@ -104,6 +176,31 @@ function Stop-Core {
   while (((Get-Date) - $t).TotalSeconds -lt 8 -and (TunNi)) { Beat; Start-Sleep -Milliseconds 150 }
   $script:p = $null
 }
+
+# RDP from outside: the answers to a peer go past the tunnel, by a /32 route through the ordinary
+# network; through the tunnel they would leave from the server's address and the session would
+# drop. A route only for a peer seen twice running (RDP is scanned from many addresses), at most
+# 64; -Now: at once (the session of the moment, at the start).
+$script:peers = @{}; $script:seen = @{}; $script:capSaid = $false
+function Keep-Rdp([switch]$Now) {
+  $ips = @([Net.NetworkInformation.IPGlobalProperties]::GetIPGlobalProperties().GetActiveTcpConnections() |
+    Where-Object { $_.LocalEndPoint.Port -eq $rdpPort -and $_.State -eq 'Established' } |
+    ForEach-Object { $a = $_.RemoteEndPoint.Address; if ($a.IsIPv4MappedToIPv6) { $a = $a.MapToIPv4() }; "$a" } | Select-Object -Unique)
+  $count = @{}
+  foreach ($ip in $ips) { $count[$ip] = 1 + [int]$script:seen[$ip] }
+  $script:seen = $count
+  foreach ($ip in $ips) {
+    if (-not $Now -and $count[$ip] -lt 2) { continue }
+    if ($script:peers.Count -ge 64) { if (-not $script:capSaid) { Say 'RDP: маршрутов уже 64 — новых не ставлю'; $script:capSaid = $true }; return }
+    if ($script:peers.ContainsKey($ip) -or $ip -notmatch '^\d+\.\d+\.\d+\.\d+$' -or $ip -match '^(10\.|127\.|169\.254\.|192\.168\.|172\.(1[6-9]|2\d|3[01])\.)') { continue }
+    if (-not $script:up) { $script:up = Uplink }
+    if (-not $script:up) { return }
+    Pin-Host $ip
+    $script:peers[$ip] = $true
+    Say ('RDP с ' + $ip + ' (порт ' + $rdpPort + '): ответы мимо туннеля')
+  }
+}
+function Unpin-Rdp { foreach ($ip in $script:peers.Keys) { route.exe DELETE $ip | Out-Null }; $script:peers = @{}; $script:seen = @{} }
 
 # The public IPv4 ranges, as from-to strings: all but the private and special networks and the
 # servers (Core.publicRanges).
@@ -124,25 +221,27 @@ function Public-Ranges {
   $out
 }
 # Kill switch: while started and wanted, firewall rules block the public addresses (but the
-# servers), public IPv6 and DNS on every adapter but the tunnel's.
+# servers), public IPv6 and DNS on every adapter but the tunnel's. The rules name the servers, so
+# they are made anew when a reload brings other ones. Each step beats: they can take seconds.
 function Set-KillSwitch {
   $want = $script:running -and (Test-Path $ks)
-  if ($want -eq $script:ksOn) { return }
-  Remove-NetFirewallRule -Group $ksGroup -ErrorAction SilentlyContinue
-  $script:ksOn = $want
+  $names = $script:servers -join ','
+  if ($want -eq $script:ksOn -and (-not $want -or $names -eq $script:ksFor)) { return }
+  Remove-NetFirewallRule -Group $ksGroup -ErrorAction SilentlyContinue; Beat
+  $script:ksOn = $want; $script:ksFor = $names
   if (-not $want) { Say 'kill-switch выключен'; return }
-  $ifs = @(Get-NetAdapter -ErrorAction SilentlyContinue | Where-Object { $_.Name -ne $tun } | ForEach-Object { $_.Name })
+  $ifs = @(Get-NetAdapter -ErrorAction SilentlyContinue | Where-Object { $_.Name -ne $tun } | ForEach-Object { $_.Name }); Beat
   if (-not $ifs) { Say 'kill-switch: адаптеров нет'; return }
   $r = @{ Group = $ksGroup; Direction = 'Outbound'; Action = 'Block'; Profile = 'Any'; InterfaceAlias = $ifs; ErrorAction = 'SilentlyContinue' }
-  New-NetFirewallRule @r -DisplayName 'Plan B VPN: мимо туннеля (IPv4)' -RemoteAddress @(Public-Ranges) | Out-Null
-  New-NetFirewallRule @r -DisplayName 'Plan B VPN: мимо туннеля (IPv6)' -RemoteAddress '2000::/3' | Out-Null
-  New-NetFirewallRule @r -DisplayName 'Plan B VPN: DNS мимо туннеля (UDP)' -Protocol UDP -RemotePort 53 | Out-Null
-  New-NetFirewallRule @r -DisplayName 'Plan B VPN: DNS мимо туннеля (TCP)' -Protocol TCP -RemotePort 53 | Out-Null
+  New-NetFirewallRule @r -DisplayName 'Plan B VPN: мимо туннеля (IPv4)' -RemoteAddress @(Public-Ranges) | Out-Null; Beat
+  New-NetFirewallRule @r -DisplayName 'Plan B VPN: мимо туннеля (IPv6)' -RemoteAddress '2000::/3' | Out-Null; Beat
+  New-NetFirewallRule @r -DisplayName 'Plan B VPN: DNS мимо туннеля (UDP)' -Protocol UDP -RemotePort 53 | Out-Null; Beat
+  New-NetFirewallRule @r -DisplayName 'Plan B VPN: DNS мимо туннеля (TCP)' -Protocol TCP -RemotePort 53 | Out-Null; Beat
   Say ('kill-switch включён, адаптеры: ' + ($ifs -join ', '))
 }
 
 function Stop-All {
-  Stop-Core; Unpin
+  Stop-Core; Unpin; Unpin-Rdp
   $script:running = $false; Set-KillSwitch
 }
 function Do-Start {
@@ -150,13 +249,13 @@ function Do-Start {
   Report 'starting'
   Say ('запуск ' + $script:rid)
   if (-not (Test-Path $conf)) { Say 'нет настроек'; Report 'error' 'нет config.json'; return }
-  Read-Servers; Pin
+  Read-Servers; Pin; Keep-Rdp -Now
   if (-not (Start-Core)) {
     $note = (Get-Content "$log.err" -Tail 2 -ErrorAction SilentlyContinue) -join ' '
-    Stop-Core; Unpin; Report 'error' ('xray: ' + $note); return
+    Stop-Core; Unpin; Unpin-Rdp; Report 'error' ('xray: ' + $note); return
   }
   $script:running = $true; Set-KillSwitch
-  Report 'up'
+  Beat; Report 'up'
 }
 function Do-Stop { Stop-All; Report 'down'; Say ('остановлено (' + $script:rid + ')') }
 
@@ -164,7 +263,7 @@ function Do-Stop { Stop-All; Report 'down'; Say ('остановлено (' + $s
 Remove-NetFirewallRule -Group $ksGroup -ErrorAction SilentlyContinue
 Get-Process xray -ErrorAction SilentlyContinue | Where-Object { $_.Path -eq $xray } | Stop-Process -Force -ErrorAction SilentlyContinue
 Say ('агент ' + $agent + ' запущен')
-$script:running = $false; $script:ksOn = $false; $script:p = $null; $script:servers = @(); $script:up = $null
+$script:running = $false; $script:ksOn = $false; $script:ksFor = ''; $script:p = $null; $script:servers = @(); $script:up = $null
 $script:rid = ''; $last = ''; $n = 0; $prev = Get-Date
 while ($true) {
   Beat
@@ -173,6 +272,8 @@ while ($true) {
     if ($r -and $r.runId -and $r.runId -ne $last) {
       $last = $r.runId; $script:rid = $r.runId
       if ($r.action -eq 'start') { Do-Start } elseif ($r.action -eq 'stop') { Do-Stop }
+      # The pause that tells a sleep is counted without the time the request took.
+      $prev = Get-Date
     }
     if ($script:running) {
       if (((Get-Date) - $prev).TotalSeconds -gt 20) {
@@ -190,6 +291,7 @@ while ($true) {
       } elseif ($n % 5 -eq 0) {
         Check-Pin
       }
+      if ($n % 2 -eq 0) { Keep-Rdp }
     } else {
       Remove-Item $reload -ErrorAction SilentlyContinue
     }
