@@ -252,7 +252,7 @@ function Do-Start {
   Read-Servers; Pin; Keep-Rdp -Now
   if (-not (Start-Core)) {
     $note = (Get-Content "$log.err" -Tail 2 -ErrorAction SilentlyContinue) -join ' '
-    Stop-Core; Unpin; Unpin-Rdp; Report 'error' ('xray: ' + $note); return
+    Stop-All; Report 'error' ('xray: ' + $note); return
   }
   $script:running = $true; Set-KillSwitch
   Beat; Report 'up'
