@@ -276,7 +276,7 @@ class Model {
     private val hasOtherAddresses: Boolean
         get() {
             // With the kill-switch on no other address is tried
-            if (killSwitch) return false
+            if (killSwitch && !appsOnly) return false
             // Falls back to the current server address when no lookup has been made, for example
             // when buildConfig was given an address.
             val dns = dnsIp ?: Core.serverIp
@@ -312,7 +312,7 @@ class Model {
     /** Tries the other addresses of the host one by one. */
     private suspend fun tryOtherAddresses(): Boolean {
         if (Store.xhttp?.addrs.isNullOrEmpty()) return false
-        if (killSwitch) {
+        if (killSwitch && !appsOnly) {
             // With the kill-switch only the current address is used
             Log.i("адрес ${Core.serverIp} молчит; запасные с kill-switch не пробую")
             return false

@@ -16,6 +16,7 @@ class ModelTest {
     fun fresh() {
         Store.forget()
         Store.disclosed = true
+        Store.killSwitch = false; Store.appsOnly = false
     }
 
     private fun serve(vararg routes: Pair<String, (com.sun.net.httpserver.HttpExchange) -> Pair<Int, ByteArray>>) =
@@ -103,6 +104,15 @@ class ModelTest {
             assertTrue(log.readLines().drop(before).any { it.contains("настройки на сервере сменились") })
             assertEquals(str("msg_no_backup"), model.message)
         }
+    }
+
+    @Test
+    fun `other addresses stay open when the chosen apps keep the kill switch off`() {
+        Store.xhttp = Xhttp("u", "h", 8443, listOf(8443), "s", "k", "s", "/", "safari", "auto", listOf("127.0.0.9", "127.0.0.1"))
+        Store.killSwitch = true; Store.appsOnly = true; Store.apps = listOf("Telegram.exe")
+        Core.serverIp = "127.0.0.9"
+        val hasOther = Model::class.java.getDeclaredMethod("getHasOtherAddresses").apply { isAccessible = true }
+        assertTrue(hasOther.invoke(Model()) as Boolean)
     }
 
     @Test
