@@ -276,7 +276,7 @@ class Model {
     private val hasOtherAddresses: Boolean
         get() {
             // With the kill-switch on no other address is tried
-            if (killSwitch && !appsOnly) return false
+            if (killSwitchOn) return false
             // Falls back to the current server address when no lookup has been made, for example
             // when buildConfig was given an address.
             val dns = dnsIp ?: Core.serverIp
@@ -312,7 +312,7 @@ class Model {
     /** Tries the other addresses of the host one by one. */
     private suspend fun tryOtherAddresses(): Boolean {
         if (Store.xhttp?.addrs.isNullOrEmpty()) return false
-        if (killSwitch && !appsOnly) {
+        if (killSwitchOn) {
             // With the kill-switch only the current address is used
             Log.i("адрес ${Core.serverIp} молчит; запасные с kill-switch не пробую")
             return false
@@ -603,14 +603,16 @@ class Model {
     }
 
     /**
-     * To the watchdog: the kill-switch does not go together with the choice
-     * of programs; where both are set, the choice of programs wins and the
-     * switch stays off.
+     * The kill-switch does not go together with the choice of programs; where
+     * both are set, the choice of programs wins and the switch stays off.
      */
+    private val killSwitchOn: Boolean get() = killSwitch && !appsOnly
+
+    /** To the watchdog: whether the kill-switch is in force. */
     private fun syncKillSwitch() {
         // Recomputed after every change of either setting, since each one alone does not decide
         // it.
-        Core.launcher.setKillSwitch(killSwitch && !appsOnly)
+        Core.launcher.setKillSwitch(killSwitchOn)
     }
 
 
