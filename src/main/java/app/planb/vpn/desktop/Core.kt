@@ -146,7 +146,7 @@ object Core {
                 """
                 [Console]::OutputEncoding = [System.Text.Encoding]::UTF8
                 ${'$'}r = Get-NetRoute -DestinationPrefix '0.0.0.0/0' -ErrorAction SilentlyContinue |
-                  Where-Object { ${'$'}_.InterfaceAlias -ne '${Core.tunName}' } |
+                  Where-Object { ${'$'}_.InterfaceAlias -ne '$tunName' } |
                   Sort-Object { ${'$'}_.RouteMetric + (Get-NetIPInterface -InterfaceIndex ${'$'}_.ifIndex -AddressFamily IPv4).InterfaceMetric } |
                   Select-Object -First 1
                 if (${'$'}r) {
@@ -271,7 +271,7 @@ object Core {
     }
 
     private fun sockopt(up: Uplink?): Map<String, Any> =
-        if (isWindows || up?.name == null) emptyMap() else mapOf("sockopt" to mapOf("interface" to up?.name))
+        if (isWindows || up?.name == null) emptyMap() else mapOf("sockopt" to mapOf("interface" to up.name))
 
     /** Windows: привязка исходящих соединений к IP uplink-интерфейса. */
     private fun sendThrough(up: Uplink?): Map<String, Any> {

@@ -72,9 +72,9 @@ object Diag {
         section("xray.log.err", tail(File(d, "xray.log.err"), 60))
 
         // — служба (другой stateDir и другие журналы) —
-        if (app.planb.vpn.desktop.Core.isWindows) {
-            val sd = app.planb.vpn.desktop.WinService.stateDir
-            section("служба", app.planb.vpn.desktop.WinService.describe())
+        if (Core.isWindows) {
+            val sd = WinService.stateDir
+            section("служба", WinService.describe())
             section("служба: run.log", tail(File(sd, "run.log"), 200))
             // The two tails are joined with a newline, so the end of one file does not run into
             // the start of the next.
@@ -97,8 +97,8 @@ object Diag {
             // still sent.
             section("сейчас", runCatching { liveWindows() }.getOrElse { "не снять: ${it.message}" })
         } else {
-            val sd = app.planb.vpn.desktop.MacService.stateDir
-            section("служба", app.planb.vpn.desktop.MacService.describe())
+            val sd = MacService.stateDir
+            section("служба", MacService.describe())
             section("служба: run.log", tail(File(sd, "run.log"), 200))
             section("служба: xray.log", tail(File(sd, "xray.log"), 60) + "\n" + tail(File(sd, "agent.out"), 20))
             // Same as on Windows: an error in the snapshot does not stop the report.
@@ -133,8 +133,7 @@ object Diag {
     private fun tail(f: File, lines: Int): String {
         // The whole file is read, then the last lines are kept. For a missing file the result is
         // the one marker line.
-        val t = read(f).lines().takeLast(lines).joinToString("\n")
-        return t
+        return read(f).lines().takeLast(lines).joinToString("\n")
     }
 
     private fun liveWindows(): String = Core.powershell(

@@ -187,13 +187,13 @@ class Model {
                 state = "off"; busy = false
                 return@launch
             }
-            // Settings already stored means a code that worked before; only then is connectAfter
+            // Settings already stored means a code that worked before; only then is connectRevision
             // run once the tunnel is up.
-            var freshCodeWorked = Store.xhttp != null || Store.vless != null
+            val freshCodeWorked = Store.xhttp != null || Store.vless != null
             if (!freshCodeWorked) refresh()
             // A null config has already set the message inside buildConfig, so here only state and
             // busy are reset.
-            var cfg = buildConfig() ?: run { state = "off"; busy = false; return@launch }
+            val cfg = buildConfig() ?: run { state = "off"; busy = false; return@launch }
             if (!Core.launcher.start(cfg)) {
                 Log.i("ядро не запущено: права не даны или сторож не отозвался")
                 message = str(if (Core.isWindows) "msg_no_rights_win" else "msg_no_rights")
@@ -209,7 +209,7 @@ class Model {
             // the failure is not about the address.
             if (!up && Core.launcher.running()) up = tryOtherAddresses()
             if (up) {
-                // Cancelled on both branches so slowProbe never outlives the wait it accompanies.
+                // Cancelled on both branches so connectSlow never outlives the wait it accompanies.
                 slow?.cancel()
                 Log.i("связь есть — подключено (сервер ${Core.serverIp})")
                 rememberAddress()

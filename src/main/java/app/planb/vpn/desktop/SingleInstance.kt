@@ -74,7 +74,7 @@ object SingleInstance {
             val sent = runCatching {
                 // If the port file is missing, stale or not a number, the failure ends up in sent
                 // = false and the copy still exits.
-                val port = File(dataDir, "app.port").readText().trim().toInt()
+                val port = portFile.readText().trim().toInt()
                 Socket().use { s ->
                     s.connect(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 1500)
                     s.getOutputStream().write("show\n".toByteArray())

@@ -56,11 +56,11 @@ object WinLauncher : BaseLauncher() {
     private suspend fun startCore(configJson: String): Boolean {
         // Xray and Wintun are unpacked before the scripts are written. The scripts refer to these
         // files only by the paths pasted into them.
-        WinLauncher.extract("/core/windows-x64/xray.exe", WinLauncher.xray, true)
-        WinLauncher.extract("/core/windows-x64/wintun.dll", WinLauncher.wintun, false)
+        extract("/core/windows-x64/xray.exe", xray, true)
+        extract("/core/windows-x64/wintun.dll", wintun, false)
         // The config must be on disk before the watcher starts, because it launches Xray with "run -c"
         // pointing at this file.
-        WinLauncher.conf.writeText(configJson)
+        conf.writeText(configJson)
         // The run ID is written into the flag file and also pasted into both scripts as a literal.
         // Mine in each script compares the flag's content with it. A newer start overwrites the flag,
         // so the older watcher and its pulse see a foreign ID and exit. The older watcher then also
@@ -68,10 +68,10 @@ object WinLauncher : BaseLauncher() {
         val runId = UUID.randomUUID().toString()
         // This must happen before the watcher starts. Otherwise its first Mine check fails and it
         // exits at once.
-        WinLauncher.flag.writeText(runId)
+        flag.writeText(runId)
         // Any pulse file that exists after this point was written by this run's watcher or pulse
         // process.
-        WinLauncher.pulse.delete()
+        pulse.delete()
         // The app's PID is pasted into the scripts. The watcher loop exits when this process is gone.
         // The pulse process only revives a dead watcher while this process is still alive.
         val pid = ProcessHandle.current().pid()
@@ -80,8 +80,8 @@ object WinLauncher : BaseLauncher() {
         // заново, если тот пропал, а запуск всё ещё наш.
         val beatScript = """
                 ${'$'}ProgressPreference = 'SilentlyContinue'
-                ${'$'}flag = ${WinLauncher.q(WinLauncher.flag.path)}; ${'$'}lock = ${WinLauncher.q(WinLauncher.lockFile.path)}; ${'$'}pulse = ${WinLauncher.q(WinLauncher.pulse.path)}
-                ${'$'}runlog = ${WinLauncher.q(WinLauncher.runLog.path)}; ${'$'}res = ${WinLauncher.q(WinLauncher.resurrectFile.path)}; ${'$'}main = ${WinLauncher.q(WinLauncher.script.path)}
+                ${'$'}flag = ${q(flag.path)}; ${'$'}lock = ${q(lockFile.path)}; ${'$'}pulse = ${q(pulse.path)}
+                ${'$'}runlog = ${q(runLog.path)}; ${'$'}res = ${q(resurrectFile.path)}; ${'$'}main = ${q(script.path)}
                 function Say(${'$'}t) { Add-Content -Path ${'$'}runlog -Value ((Get-Date -Format 'HH:mm:ss.fff') + ' пульс: ' + ${'$'}t) -Encoding UTF8 -ErrorAction SilentlyContinue }
                 function Mine { (Test-Path ${'$'}flag) -and ((Get-Content ${'$'}flag -ErrorAction SilentlyContinue) -eq '$runId') }
                 ${'$'}dead = ${'$'}false; ${'$'}sp = ${'$'}null
@@ -126,16 +126,16 @@ object WinLauncher : BaseLauncher() {
                   "== маршруты"; Get-NetRoute -AddressFamily IPv4 | Where-Object { ${'$'}_.DestinationPrefix -in '0.0.0.0/0', '0.0.0.0/1', '128.0.0.0/1', '$srvIp/32' } | Format-Table -AutoSize DestinationPrefix, InterfaceAlias, NextHop, RouteMetric | Out-String -Width 200
                   "== запрос через туннель (адрес, с которого он пришёл)"; curl.exe -s -m 6 -H 'Host: gateway.example' http://10.9.0.1/ip
                   "== DNS"; Get-DnsClientServerAddress -AddressFamily IPv4 | Format-Table -AutoSize InterfaceAlias, ServerAddresses | Out-String -Width 200
-                } *> ${WinLauncher.q(WinLauncher.diag.path)}
+                } *> ${q(diag.path)}
             """.trimIndent()
 
         // Файлы со скриптами — с BOM и CRLF.
-        WinLauncher.beatFile.writeText("\uFEFF" + beatScript.replace("\n", "\r\n") + "\r\n")
+        beatFile.writeText("\uFEFF" + beatScript.replace("\n", "\r\n") + "\r\n")
         // The BOM makes Windows PowerShell read the file as UTF-8. Without it, the Cyrillic log lines
         // and rule names would be decoded in the ANSI code page.
-        WinLauncher.diagFile.writeText("\uFEFF" + diagScript.replace("\n", "\r\n") + "\r\n")
+        diagFile.writeText("\uFEFF" + diagScript.replace("\n", "\r\n") + "\r\n")
         // Счёт подъёмов упавшего сторожа — заново для нового запуска.
-        WinLauncher.resurrectFile.delete()
+        resurrectFile.delete()
 
         // Order in the watcher: take the lock (waiting up to 20 × 500 ms = 10 s for an old watcher,
         // then killing it), start the pulse, kill stale Xray from our folder, pin the /32 route to the
@@ -146,13 +146,13 @@ object WinLauncher : BaseLauncher() {
         val mainScript = """
                 # Plan B VPN: сторож туннеля, работает с правами администратора.
                 ${'$'}ProgressPreference = 'SilentlyContinue'   # без «Подготовка модулей…» в журнале
-                ${'$'}xray = ${WinLauncher.q(WinLauncher.xray.path)}; ${'$'}conf = ${WinLauncher.q(WinLauncher.conf.path)}; ${'$'}flag = ${WinLauncher.q(WinLauncher.flag.path)}
-                ${'$'}pulse = ${WinLauncher.q(WinLauncher.pulse.path)}; ${'$'}log = ${WinLauncher.q(WinLauncher.log.path)}; ${'$'}reload = ${WinLauncher.q(WinLauncher.reloadFile.path)}
-                ${'$'}runlog = ${WinLauncher.q(WinLauncher.runLog.path)}
-                ${'$'}srv = '${Core.serverIp}/32'; ${'$'}tun = ${WinLauncher.q(Core.tunName)}
-                ${'$'}runId = '$runId'; ${'$'}lock = ${WinLauncher.q(WinLauncher.lockFile.path)}
-                ${'$'}beat = ${WinLauncher.q(WinLauncher.beatFile.path)}; ${'$'}diagps = ${WinLauncher.q(WinLauncher.diagFile.path)}
-                ${'$'}ks = ${WinLauncher.q(WinLauncher.ksFile.path)}; ${'$'}ksGroup = 'Plan B VPN kill-switch'; ${'$'}ksTask = 'Plan B VPN kill-switch cleanup'
+                ${'$'}xray = ${q(xray.path)}; ${'$'}conf = ${q(conf.path)}; ${'$'}flag = ${q(flag.path)}
+                ${'$'}pulse = ${q(pulse.path)}; ${'$'}log = ${q(log.path)}; ${'$'}reload = ${q(reloadFile.path)}
+                ${'$'}runlog = ${q(runLog.path)}
+                ${'$'}srv = '${Core.serverIp}/32'; ${'$'}tun = ${q(Core.tunName)}
+                ${'$'}runId = '$runId'; ${'$'}lock = ${q(lockFile.path)}
+                ${'$'}beat = ${q(beatFile.path)}; ${'$'}diagps = ${q(diagFile.path)}
+                ${'$'}ks = ${q(ksFile.path)}; ${'$'}ksGroup = 'Plan B VPN kill-switch'; ${'$'}ksTask = 'Plan B VPN kill-switch cleanup'
                 ${'$'}ksV4 = @(${Core.publicRanges(Core.serverIp).joinToString(", ") { "'$it'" }})
                 ${'$'}rdpPort = (Get-ItemProperty 'HKLM:\SYSTEM\CurrentControlSet\Control\Terminal Server\WinStations\RDP-Tcp' -ErrorAction SilentlyContinue).PortNumber
                 if (-not ${'$'}rdpPort) { ${'$'}rdpPort = 3389 }
@@ -512,12 +512,12 @@ object WinLauncher : BaseLauncher() {
             """.trimIndent()
 
         // С BOM и CRLF, как и остальные скрипты.
-        WinLauncher.script.writeText("\uFEFF" + mainScript.replace("\n", "\r\n") + "\r\n")
+        script.writeText("\uFEFF" + mainScript.replace("\n", "\r\n") + "\r\n")
 
         // Сторож запускается с правами администратора (запрос UAC).
         val elevate = "Start-Process powershell -Verb RunAs -WindowStyle Hidden " +
             "-ArgumentList ('-NoProfile -ExecutionPolicy Bypass -WindowStyle Hidden -File \"' + " +
-            "${WinLauncher.q(WinLauncher.script.path)} + '\"')"
+            "${q(script.path)} + '\"')"
         // -EncodedCommand takes base64 of UTF-16LE text, so Core.encode must produce that form. This
         // avoids quoting the nested command line. This outer PowerShell only asks for elevation and
         // returns; the watcher runs as a separate process.
@@ -537,7 +537,7 @@ object WinLauncher : BaseLauncher() {
         if (code != 0) {
             // Without the flag, Mine is false in any script that did start with this run ID, so it
             // exits instead of running a tunnel the app considers failed.
-            WinLauncher.flag.delete()
+            flag.delete()
             // Nothing else is undone here. Files written above stay on disk and are overwritten by the
             // next start.
             return false
@@ -546,7 +546,7 @@ object WinLauncher : BaseLauncher() {
         for (i in 0 until 20) {
             // Success is reported as soon as the watcher's mark is seen. There is no wait for the
             // tunnel routes or the adapter.
-            if (WinLauncher.running()) return true
+            if (running()) return true
             // The loop makes 20 checks 500 ms apart, about 10 s in total. The UAC prompt time counts
             // toward it only if Start-Process returns before the user answers.
             delay(500)
