@@ -14,7 +14,7 @@ import kotlinx.coroutines.delay
 internal fun focusWindowEffect(
     raiseTick: Int,
     windowState: WindowState,
-    thisWindow: FrameWindowScope,
+    windowScope: FrameWindowScope,
 ) {
     LaunchedEffect(raiseTick) {
         // Zero means no raise has been requested yet, so the first composition does nothing.
@@ -22,7 +22,7 @@ internal fun focusWindowEffect(
         // Waits briefly so the window can become visible before it is raised and focused.
         delay(60)
         windowState.isMinimized = false
-        with(thisWindow.window) {
+        with(windowScope.window) {
             toFront()
             // toggling always-on-top pushes the window above the others
             isAlwaysOnTop = true

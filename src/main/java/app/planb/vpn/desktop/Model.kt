@@ -189,8 +189,8 @@ class Model {
             }
             // Settings already stored means a code that worked before; only then is connectRevision
             // run once the tunnel is up.
-            val freshCodeWorked = Store.xhttp != null || Store.vless != null
-            if (!freshCodeWorked) refresh()
+            val hadStoredSettings = Store.xhttp != null || Store.vless != null
+            if (!hadStoredSettings) refresh()
             // A null config has already set the message inside buildConfig, so here only state and
             // busy are reset.
             val cfg = buildConfig() ?: run { state = "off"; busy = false; return@launch }
@@ -215,7 +215,7 @@ class Model {
                 rememberAddress()
                 state = "on"; message = null
                 watch()
-                if (freshCodeWorked) scope.launch { connectRevision() }
+                if (hadStoredSettings) scope.launch { connectRevision() }
             } else {
                 slow?.cancel()
                 Log.i("связи нет, сторож жив=${Core.launcher.running()}")

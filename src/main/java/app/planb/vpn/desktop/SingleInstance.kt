@@ -52,10 +52,10 @@ object SingleInstance {
         var lock = runCatching { channel.tryLock() }.getOrNull()
 
         // Замок занят, а идёт обновление — даём прежней копии время его отпустить.
-        val busy = File(dataDir, UPDATE)
+        val updateFlag = File(dataDir, UPDATE)
         // Only a flag younger than 180 000 ms (three minutes) triggers the wait, so one left by a
         // crashed update cannot delay every later start.
-        if (lock == null && busy.exists() && System.currentTimeMillis() - busy.lastModified() < 180_000L) {
+        if (lock == null && updateFlag.exists() && System.currentTimeMillis() - updateFlag.lastModified() < 180_000L) {
             // 40 tries of 250 ms each give the earlier copy up to ten seconds to release the lock.
             repeat(40) {
                 if (lock == null) {
@@ -66,7 +66,7 @@ object SingleInstance {
         }
         // The flag is consumed on every start, whether or not the lock was won, so it affects only
         // the next launch.
-        busy.delete()
+        updateFlag.delete()
         if (lock == null) {
             // The losing copy closes its channel, which leaves the holder's lock intact, and takes
             // no further part.

@@ -5,7 +5,7 @@ import androidx.compose.ui.window.ApplicationScope
 import androidx.compose.ui.window.MenuScope
 
 /** The tray menu content. */
-class TrayMenu(private val model: Model, private val thisApplication: ApplicationScope) {
+class TrayMenu(private val model: Model, private val applicationScope: ApplicationScope) {
 
     @Composable
     operator fun invoke(tray: MenuScope) {
@@ -29,7 +29,7 @@ class TrayMenu(private val model: Model, private val thisApplication: Applicatio
         // alive.
         tray.Item(str("tray_quit")) {
             model.quit()
-            thisApplication.exitApplication()
+            applicationScope.exitApplication()
         }
     }
 }
