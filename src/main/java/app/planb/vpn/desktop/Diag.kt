@@ -146,7 +146,7 @@ object Diag {
         "== DNS"; Get-DnsClientServerAddress -AddressFamily IPv4 | Where-Object { ${'$'}_.ServerAddresses } | Format-Table -AutoSize InterfaceAlias, ServerAddresses | Out-String -Width 220
         "== имя сайта (google.com)"; Resolve-DnsName google.com -Type A -DnsOnly -ErrorAction SilentlyContinue | Format-Table -AutoSize Name, IPAddress | Out-String -Width 220
         "== прямой путь: Cloudflare (ip = адрес выхода)"; curl.exe -s -m 8 https://www.cloudflare.com/cdn-cgi/trace
-        ""; "== через туннель: 10.9.0.1/ip"; curl.exe -s -m 8 -H 'Host: vpn.tunnel-host.example' http://10.9.0.1/ip
+        ""; "== через туннель: ${Core.INNER}/ip"; curl.exe -s -m 8 -H 'Host: vpn.tunnel-host.example' http://${Core.INNER}/ip
         ""; "== сайт: google.com/generate_204"; curl.exe -s -m 10 -o NUL -w 'код %{http_code}, %{time_total} с' https://www.google.com/generate_204
         ""; "== процессы xray"; Get-Process xray -ErrorAction SilentlyContinue | Format-Table -AutoSize Id, StartTime, WorkingSet64 | Out-String -Width 220
         "== процессы powershell (сторож, пульс)"; Get-CimInstance Win32_Process -Filter "Name='powershell.exe'" -ErrorAction SilentlyContinue | Format-Table -AutoSize ProcessId, ParentProcessId, CreationDate, @{n='cmd'; e={ if (${'$'}_.CommandLine) { ${'$'}_.CommandLine.Substring(0, [Math]::Min(150, ${'$'}_.CommandLine.Length)) } else { '(нет доступа)' } }} | Out-String -Width 260

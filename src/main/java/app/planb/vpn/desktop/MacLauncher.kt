@@ -24,7 +24,7 @@ internal object MacLauncher : BaseLauncher() {
      * Must match the Label below: launchctl addresses the job as system/<label>, while the script
      * deletes this file as soon as it runs.
      */
-    private const val daemonPlist = "/Library/LaunchDaemons/app.planb.vpn.tunnel.plist"
+    private const val daemonPlist = "/Library/LaunchDaemons/$label.plist"
 
     override suspend fun start(configJson: String): Boolean = withContext(Dispatchers.IO) {
         val server = Core.serverIp

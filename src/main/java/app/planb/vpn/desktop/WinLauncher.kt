@@ -124,7 +124,7 @@ object WinLauncher : BaseLauncher() {
                   "== адаптер"; Get-NetAdapter | Format-Table -AutoSize Name, InterfaceDescription, ifIndex, Status | Out-String -Width 200
                   "== адреса"; Get-NetIPAddress -AddressFamily IPv4 | Format-Table -AutoSize InterfaceAlias, IPAddress, PrefixLength | Out-String -Width 200
                   "== маршруты"; Get-NetRoute -AddressFamily IPv4 | Where-Object { ${'$'}_.DestinationPrefix -in '0.0.0.0/0', '0.0.0.0/1', '128.0.0.0/1', '$srvIp/32' } | Format-Table -AutoSize DestinationPrefix, InterfaceAlias, NextHop, RouteMetric | Out-String -Width 200
-                  "== запрос через туннель (адрес, с которого он пришёл)"; curl.exe -s -m 6 -H 'Host: gateway.example' http://10.9.0.1/ip
+                  "== запрос через туннель (адрес, с которого он пришёл)"; curl.exe -s -m 6 -H 'Host: gateway.example' http://${Core.INNER}/ip
                   "== DNS"; Get-DnsClientServerAddress -AddressFamily IPv4 | Format-Table -AutoSize InterfaceAlias, ServerAddresses | Out-String -Width 200
                 } *> ${q(diag.path)}
             """.trimIndent()
@@ -458,8 +458,8 @@ object WinLauncher : BaseLauncher() {
                     # Сначала спросить сервер через туннель: связь жива — Xray не
                     # трогаем (каждый перезапуск — это новый адаптер, а он бывает небыстрым).
                     ${'$'}answer = ''
-                    try { ${'$'}answer = ((& curl.exe -s -m 6 -H 'Host: gateway.example' 'http://10.9.0.1/ip') -join '').Trim() } catch { }
-                    if (${'$'}answer -eq '10.9.0.1' -or ${'$'}answer -eq (${'$'}srv -replace '/32${'$'}', '')) {
+                    try { ${'$'}answer = ((& curl.exe -s -m 6 -H 'Host: gateway.example' 'http://${Core.INNER}/ip') -join '').Trim() } catch { }
+                    if (${'$'}answer -eq '${Core.INNER}' -or ${'$'}answer -eq (${'$'}srv -replace '/32${'$'}', '')) {
                       Say "после сна связь есть — xray не трогаю"
                     } else {
                       Say ("после сна связи нет — перезапускаю xray")

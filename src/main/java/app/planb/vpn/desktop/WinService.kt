@@ -150,7 +150,7 @@ object WinService : Launcher {
             res("/windows/uninstall-service.ps1", File(stage, "uninstall-service.ps1"), true)
             res("/core/windows-x64/xray.exe", File(stage, "xray.exe"))
             res("/core/windows-x64/wintun.dll", File(stage, "wintun.dll"))
-            File(stage, "agent.version").writeText("1")
+            File(stage, "agent.version").writeText("$AGENT_VERSION")
 
             val inst = File(stage, "install-service.ps1").path
             // Single quotes are doubled to escape them inside a PowerShell single-quoted literal,
